@@ -1,0 +1,152 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.Date;
+import java.util.zip.CRC32;
+
+public class Pop3Server extends Server {
+  void transmitMail(PrintWriter out, String data) throws IOException {
+    sendAndDebug(out, "+OK "+data.length()+" octets");
+    out.print(data+cr+"."+cr);
+    out.flush();
+  }
+
+  void result(PrintWriter out, boolean ok) throws IOException {
+    if (ok) sendAndDebug(out, "+OK"); else sendAndDebug(out, "-ERR Try Again");
+  }
+
+  Letters locateLetter(PrintWriter out, String user, String p1) throws IOException {
+    if (p1==null) return null;
+    Letters toKill=Letters.locateLetter(user, new Integer(StringTools.firstWord(p1)).intValue());
+    if (toKill==null) result(out, false);
+    return toKill;
+  }
+  
+  String uid(String m) {
+    CRC32 crc=new CRC32();
+    crc.reset();
+    for(int n=0; n<m.length(); n++) crc.update(m.charAt(n)); 
+    return Long.toHexString(crc.getValue())+Integer.toHexString(m.hashCode());
+  } 
+
+  public void runServer(Socket client) throws IOException, SocketException {
+    String command, p1, user="nobody";
+    boolean authorized=false, running=true;
+    String password="none";
+    Letters letterGroup=Letters.getLetters();
+    BufferedReader in=new BufferedReader(new InputStreamReader(client.getInputStream()));
+    PrintWriter out=new PrintWriter(new OutputStreamWriter(client.getOutputStream()), true);
+    client.setSoTimeout(socketTimeout);
+    String debugString=client.getInetAddress().toString();
+    if (monitorConnect) log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" connected").toString()); 
+    else debugLog(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" connected").toString());    
+    String timeStamp="<"+(new Date()).toString()+"@"+InetAddress.getLocalHost().toString()+">"; 
+    sendAndDebug(out,"+OK "+InetAddress.getLocalHost().toString()+" "+timeStamp);
+    while (running) {
+      String request=in.readLine().toLowerCase();
+      if (request.length()==0) running=false;
+      debugLog(request);
+      command=StringTools.firstWord(request).toLowerCase();
+      p1=StringTools.notFirstWord(request).toLowerCase();
+      if (command.equals("user")) {
+        result(out, true);
+        user=p1;
+      } else if (command.equals("pass")) {
+        if (log.validUser(user, p1)) {
+          result(out, true);
+          authorized=true;
+        } else {
+          result(out, false);
+          log.write(new StringBuffer(String.valueOf(serverName)).append(": Illegal user: ").append(user).toString());
+        }
+      } else if (command.equals("apop")) {
+        user=StringTools.firstWord(p1);
+        String combString=new StringBuffer(String.valueOf(timeStamp)).append(log.getPassword(user)).toString();
+        md5 def=new md5(combString);
+        def.calc();
+        if (def.toString().toLowerCase().equals(StringTools.notFirstWord(p1).toLowerCase())) {
+          result(out, true);
+          authorized=true;
+        } else {
+          result(out, false);
+          log.write(new StringBuffer(String.valueOf(serverName)).append(": Illegal user: ").append(user).append(" ").append(p1).toString());
+        }
+      } else if (command.equals("last")) {
+        sendAndDebug(out, "+OK 0");
+      } else if (command.equals("rset")) {
+        if (authorized) {
+          letterGroup.unmarkDelete(user);
+          result(out, true);
+        } else result(out, false);
+      } else if (command.equals("quit")) {
+        result(out, true);
+        if (authorized) Letters.first(user).delete(user);
+        Letters.save();
+        running=false;
+      } else if (command.equals("noop")) {
+        result(out, true);
+      } else if (authorized) {
+        if (command.equals("stat")) {
+          Letters here=Letters.first(user);
+          int octets=0;
+          while (here!=null) { octets+=here.getBody(true).length(); here=here.nextLetter(user); }
+          sendAndDebug(out, new StringBuffer("+OK ").append(Letters.number(user)).append(" ").append(octets).append(" messages/octets").toString());
+        } else if (command.equals("uidl")) {
+          if (request.equals("uidl")) {
+            result(out, true);
+            Letters here=Letters.first(user);
+            int counter=1;
+            while (here!=null) {
+              sendAndDebug(out, new StringBuffer(String.valueOf(counter)).append(" ").append(here.uid).toString());
+              here=here.nextLetter(user);
+              counter++;
+            }
+            sendAndDebug(out,".");
+          } else sendAndDebug(out, new StringBuffer("+OK ").append(p1).append(" ").append(letterGroup.messageNumber(user, new Integer(p1).intValue()).uid).toString());
+        } else if (command.equals("list")) {
+          if (request.equals("list")) {
+            result(out, true);
+            Letters here=Letters.first(user);
+            int counter=1;
+            while (here!=null) {
+              sendAndDebug(out, new StringBuffer(String.valueOf(counter)).append(" ").append(here.getBody(true).length()).toString());
+              here=here.nextLetter(user);
+              counter++;
+            }
+            sendAndDebug(out,".");
+          } else {
+            Letters here=locateLetter(out, user, p1);
+            if (here!=null) sendAndDebug(out, new StringBuffer("+OK ").append(p1).append(" ").append(here.getBody(true).length()).toString());
+          }
+        } else if (command.equals("dele")) {
+          Letters here=locateLetter(out, user, p1);
+          if (here!=null) { here.markDelete(); result(out, true); }
+        } else if (command.equals("top")) {
+          Letters here=locateLetter(out, user, p1);
+          if (here!=null) transmitMail(out, here.top(new Integer(StringTools.notFirstWord(p1)).intValue()));
+        } else if (command.equals("retr")) {
+          Letters here=locateLetter(out, user, p1);
+          if (here!=null) transmitMail(out, here.getBody(true));
+        } else {
+          log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" ").append(user).append(" tried: ").append(request).toString());
+          result(out, false);
+        }
+      } else {
+        log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(user).append(" tried: ").append(request).toString());
+        result(out, false);
+      }
+    }
+  }
+  
+  public Pop3Server(dixie log) {
+    this.log=log;
+    port=110;
+    serverName="Pop3";
+    startServer();
+  }
+}
