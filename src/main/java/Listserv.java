@@ -5,6 +5,15 @@ public class Listserv extends Extension implements Runnable {
   
   public Listserv(dixie log) { this.log=log; }
 
+  void addExtension(String name, String extension, String parameter) {
+    User u=new User();
+    u.userName=name;
+    u.extension=extension;
+    u.parameter=parameter.trim();
+    u.password=User.invalidPassword;
+    log.addUser(u);
+  }
+
   public void execute(dixie log, String thisDomain, String to, String from, String letter, String data) {
     this.log=log;
     this.thisDomain=thisDomain;
@@ -57,6 +66,13 @@ public class Listserv extends Extension implements Runnable {
           if (welcome.length() >0) new Forwarder(thisDomain, from, to, welcome, log, new StringBuffer("Listserv to ").append(from).append("(welcome)").toString(), null, false);
         } else if (firstWord.startsWith("unsubscribe")) {
           response.append(">"+getLine(letter, n)+cr);
+          ok=false;
+          StringBuffer newListFile=new StringBuffer();
+          for (int l=0; l<numberOfLines(listFile); l++) {
+            if (getLine(listFile, l).equals(argument(firstWord)+" "+from)) ok=true;
+            else newListFile.append(getLine(listFile, l)+cr);
+          }
+          if (ok) StringTools.saveFile("listserv", newListFile.toString());
           if (ok) response.append("You are now unsubscribed from "+argument(firstWord)+cr);
           else response.append("Could not unsubscribe you from "+argument(firstWord)+": no such group."+cr);
         } else if (firstWord.startsWith("create")) {
@@ -75,6 +91,8 @@ public class Listserv extends Extension implements Runnable {
         } else if (firstWord.startsWith("remove")) {
           if (grpAuthorized) {
             response.append(">"+getLine(letter, n)+cr);
+            ok=log.getUser(argument(firstWord)).extension.equals(fwdExtension);
+            if (ok) log.deleteUser(argument(firstWord));
             if (ok) response.append("Removed "+argument(firstWord)+cr);
             else response.append("Could not remove "+argument(firstWord)+"."+cr);
           } else response.append("Sorry, need authorization."+cr);

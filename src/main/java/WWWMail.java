@@ -119,7 +119,7 @@ else{
 //process sending one letter.
 
 static void processLetter(WWWServer Log,PrintWriter msocket,String data, String from){
-   String To=StringTools.getStuffBetween(data,"to=","&");
+   String To=StringTools.urlDecoder(StringTools.getStuffBetween(data,"to=","&"));
    String urlBody=StringTools.getStuffBetween(data,"body=","&");
    String urlSubject=StringTools.getStuffBetween(data,"subject=","&");
    String body;

@@ -1,0 +1,28 @@
+/**
+ *Sends a letter on its own thread and logs the outcome
+ */
+public class Forwarder implements Runnable {
+  String server, to, from, message, description;
+  dixie log;
+  boolean returnToSender;
+
+  public void run() {
+    smtp sender=new smtp(server, to, from, message);
+    if (sender.sent) log.write(new StringBuffer(String.valueOf(description)).append(": sent to ").append(to).toString());
+    else {
+      log.write(new StringBuffer(String.valueOf(description)).append(": could not send to ").append(to).append(" through ").append(server).toString());
+      if (returnToSender) Letters.add(smtp.user(from), Letters.nullProperty, "Could not deliver to "+to+" through "+server+"\r\n"+message);
+    }
+  }
+
+  public Forwarder(String server, String to, String from, String message, dixie log, String description, Letters letters, boolean returnToSender) {
+    this.server=server;
+    this.to=to;
+    this.from=from;
+    this.message=message;
+    this.log=log;
+    this.description=description;
+    this.returnToSender=returnToSender;
+    new Thread(this).start();
+  }
+}
