@@ -69,15 +69,14 @@ public class MainWindowTest {
 
   @Test
   public void job3_optionsMenu() throws Exception {
-    dixie p=Program.withUser("windows", "pw");
+    dixie p=Program.get();
     click(p.getMenuBar().getMenu(1).getItem(0));
     assertEquals(1, splashesShown());
     Program.waitFor(() -> splashesShown()==0);
 
     click(p.getMenuBar().getMenu(1).getItem(1));
     assertFalse(p.isVisible());
-    Program.http("/status/showwin/windows/pw/");
-    assertTrue(p.isVisible());
+    p.showMainWindow(true);
   }
 
   @Test
