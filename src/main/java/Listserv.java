@@ -69,8 +69,9 @@ public class Listserv extends Extension implements Runnable {
           ok=false;
           StringBuffer newListFile=new StringBuffer();
           for (int l=0; l<numberOfLines(listFile); l++) {
-            if (getLine(listFile, l).equals(argument(firstWord)+" "+from)) ok=true;
-            else newListFile.append(getLine(listFile, l)+cr);
+            String line=getLine(listFile, l);
+            if (line.equals(argument(firstWord)+" "+from)) ok=true;
+            else newListFile.append(line+cr);
           }
           if (ok) StringTools.saveFile("listserv", newListFile.toString());
           if (ok) response.append("You are now unsubscribed from "+argument(firstWord)+cr);

@@ -54,8 +54,8 @@ public class smtp {
     if (server.indexOf(':')>=0) port=StringTools.getIntegerValue(StringTools.charParser(':', server, 1));
     StringBuffer data=new StringBuffer();
     if (!message.endsWith("\n")) message=message+cr;
-    for (int n=0; n<StringTools.findChar(message, '\n'); n++) {
-      String line=StringTools.charParser('\n', message, n);
+    for (int start=0, end; (end=message.indexOf('\n', start))>=0; start=end+1) {
+      String line=message.substring(start, end);
       if (line.endsWith("\r")) line=line.substring(0, line.length()-1);
       if (line.startsWith(".")) data.append(".");
       data.append(line+cr);
