@@ -81,7 +81,7 @@ public class Letters implements Runnable {
     return Long.toHexString(crc.getValue())+Integer.toHexString(s.hashCode()); 
   }
 
-  public synchronized void delete(String to) {
+  public static synchronized void delete(String to) {
     if (allGroups!=null) {
       if ((allGroups.to.toLowerCase().equals(to.toLowerCase())) && allGroups.markedForDelete) {
         allGroups=allGroups.next;
@@ -104,16 +104,16 @@ public class Letters implements Runnable {
     markedForDelete=true;
   }
 
-  public synchronized void unmarkDelete(String to) {
+  public static synchronized void unmarkDelete(String to) {
     Letters let=first(to);
     for(; let!=null; let=let.nextLetter(to)) let.markedForDelete=false;
   }
 
-  public synchronized Letters messageNumber(String to, int number) {
+  public static synchronized Letters messageNumber(String to, int number) {
     Letters here=first(to), last=null;
     int count=0;
     for(; here!=null && count<number; here=here.nextLetter(to)) { last=here; count++; }
-    return last;
+    return count==number ? last : null;
   }
 
   public static synchronized int number(String to) {
@@ -180,6 +180,6 @@ public class Letters implements Runnable {
 
   static Letters locateLetter(String user, int i) {
     if (user==null) return null;
-    else return Letters.getLetters().messageNumber(user, i);
+    else return Letters.messageNumber(user, i);
   }
 }

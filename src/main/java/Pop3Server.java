@@ -12,7 +12,8 @@ import java.util.zip.CRC32;
 public class Pop3Server extends Server {
   void transmitMail(PrintWriter out, String data) throws IOException {
     sendAndDebug(out, "+OK "+data.length()+" octets");
-    out.print(data+cr+"."+cr);
+    if (data.startsWith(".")) data="."+data;
+    out.print(StringTools.replaceAll(data, cr+".", cr+"..")+cr+"."+cr);
     out.flush();
   }
 
@@ -22,7 +23,7 @@ public class Pop3Server extends Server {
 
   Letters locateLetter(PrintWriter out, String user, String p1) throws IOException {
     if (p1==null) return null;
-    Letters toKill=Letters.locateLetter(user, new Integer(StringTools.firstWord(p1)).intValue());
+    Letters toKill=Letters.locateLetter(user, StringTools.getIntegerValue(StringTools.firstWord(p1)));
     if (toKill==null) result(out, false);
     return toKill;
   }
@@ -48,7 +49,9 @@ public class Pop3Server extends Server {
     String timeStamp="<"+(new Date()).toString()+"@"+InetAddress.getLocalHost().toString()+">"; 
     sendAndDebug(out,"+OK "+InetAddress.getLocalHost().toString()+" "+timeStamp);
     while (running) {
-      String request=in.readLine().toLowerCase();
+      String line=in.readLine();
+      if (line==null) break;
+      String request=line.toLowerCase();
       if (request.length()==0) running=false;
       debugLog(request);
       command=StringTools.firstWord(request).toLowerCase();
@@ -56,8 +59,9 @@ public class Pop3Server extends Server {
       if (command.equals("user")) {
         result(out, true);
         user=p1;
+        authorized=false;
       } else if (command.equals("pass")) {
-        if (log.validUser(user, p1)) {
+        if (log.validUser(user, StringTools.notFirstWord(line))) {
           result(out, true);
           authorized=true;
         } else {
@@ -74,18 +78,19 @@ public class Pop3Server extends Server {
           authorized=true;
         } else {
           result(out, false);
+          authorized=false;
           log.write(new StringBuffer(String.valueOf(serverName)).append(": Illegal user: ").append(user).append(" ").append(p1).toString());
         }
       } else if (command.equals("last")) {
         sendAndDebug(out, "+OK 0");
       } else if (command.equals("rset")) {
         if (authorized) {
-          letterGroup.unmarkDelete(user);
+          Letters.unmarkDelete(user);
           result(out, true);
         } else result(out, false);
       } else if (command.equals("quit")) {
         result(out, true);
-        if (authorized) Letters.first(user).delete(user);
+        if (authorized) Letters.delete(user);
         Letters.save();
         running=false;
       } else if (command.equals("noop")) {
@@ -107,7 +112,10 @@ public class Pop3Server extends Server {
               counter++;
             }
             sendAndDebug(out,".");
-          } else sendAndDebug(out, new StringBuffer("+OK ").append(p1).append(" ").append(letterGroup.messageNumber(user, new Integer(p1).intValue()).uid).toString());
+          } else {
+            Letters here=locateLetter(out, user, p1);
+            if (here!=null) sendAndDebug(out, new StringBuffer("+OK ").append(p1).append(" ").append(here.uid).toString());
+          }
         } else if (command.equals("list")) {
           if (request.equals("list")) {
             result(out, true);
@@ -128,7 +136,7 @@ public class Pop3Server extends Server {
           if (here!=null) { here.markDelete(); result(out, true); }
         } else if (command.equals("top")) {
           Letters here=locateLetter(out, user, p1);
-          if (here!=null) transmitMail(out, here.top(new Integer(StringTools.notFirstWord(p1)).intValue()));
+          if (here!=null) transmitMail(out, here.top(StringTools.getIntegerValue(StringTools.notFirstWord(p1))));
         } else if (command.equals("retr")) {
           Letters here=locateLetter(out, user, p1);
           if (here!=null) transmitMail(out, here.getBody(true));

@@ -62,7 +62,7 @@ public class Server implements Runnable {
       try {
         server=new ServerSocket(port); 
         log.write(new StringBuffer(String.valueOf(serverName)).append(": Started").toString());
-      } catch (Exception e) { log.write(new StringBuffer(String.valueOf(serverName)).append(": Cannot create server socket").toString()); }
+      } catch (Exception e) { log.write(new StringBuffer(String.valueOf(serverName)).append(": Cannot create server socket").toString()); return; }
       tg=new ThreadGroup(serverName);
       stopped=false;
       stopping=false;

@@ -80,11 +80,12 @@ public class SmtpServer extends Server {
 				sender = smtp.wholeUser(args);
 			}
 			else if (command.equals("rcpt")) {
-				sendAndDebug(outputStream,oktext);
 				if (numRcpt < maxRcpt) {
+					sendAndDebug(outputStream,oktext);
 					rcpt[numRcpt] = smtp.wholeUser(inData);
 					++numRcpt;
 				}					
+				else sendAndDebug(outputStream,"452 Too many recipients");
 			}
 			else if (command.equals("data")) {					
 				sendAndDebug(outputStream,"354 Enter your mail."); 
@@ -93,7 +94,7 @@ public class SmtpServer extends Server {
 				while (dataMode) {
 					String data = inStream.readLine();
 					if (data.equals(".")) dataMode=false;
-					else message.append(data + cr);										
+					else message.append((data.startsWith(".") ? data.substring(1) : data) + cr);										
 				}
 				sendAndDebug(outputStream,oktext);
 				message.insert(0,messagePrepend.toString());
@@ -118,8 +119,8 @@ public class SmtpServer extends Server {
 							debugLog("Delivered to:" + localRcpt);						
 						} 
 						else {
-							runExtension(currentUser,message.toString(),sender);
-							debugLog("Executed extension: " + currentUser.extension);
+							if (runExtension(currentUser,message.toString(),sender)) debugLog("Executed extension: " + currentUser.extension);
+							else log.write(serverName + ": Could not run extension " + currentUser.extension + " for " + localRcpt);
 						}						
 					} 
 					else {
@@ -128,6 +129,7 @@ public class SmtpServer extends Server {
                             log,"Outbound to " + domainRcpt, letters, true);
 					}
 				}
+				numRcpt = 0;
 			}
 			// otherwise, command is unknown 
 			else if (!StringTools.firstWord(inData).equals("")) {

@@ -95,6 +95,7 @@ public class StringTools {
 				outStream.write(asDisplay);
 				++numBytes;
 			}
+			inStream.close();
 		}
 		catch (Exception e) {}
 		outStream.flush();

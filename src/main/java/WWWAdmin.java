@@ -33,7 +33,7 @@ public class WWWAdmin {
 		}
 		String pass = "/" + userName + "/" + password + "/";
 
-		if (log.validUser(userName,password)) {
+		if (log.validAdmin(userName,password)) {
 			s.sendFile(ps,"/stdhdr.html");
 			if (action.equals(deleteAction)) {
 				log.deleteUser(loginString);

@@ -55,10 +55,10 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
     }else if(command.equals(deleteAction)){
     //delete a message
      Letters deleteLetter=Letters.locateLetter(user,showLetter);
-     if(data!=null){
+     if(deleteLetter!=null){
        deleteLetter.markDelete();
        deleteLetter.delete(user);
-     }//if data !=null
+     }//if deleteLetter !=null
      showLetter=0;
     }//if delete
     if(!command.equals(createAction)){

@@ -92,6 +92,7 @@ fileInputStream.close();
 zipInputStream.closeEntry();
 zipInputStream.close();
 }catch(Exception e){
+try{fileInputStream.close();}catch(IOException ioe){}
 throw new FileNotFoundException();
 }//catch
 }//sendZipFile
@@ -124,6 +125,7 @@ if(monitorConnect) {
 do{
  //get socket data
   sg=in.readLine();
+  if(sg==null) return;
   //if starts with 'GET'...
   if(sg.startsWith("GET")){
   packet=StringTools.firstWord(StringTools.notFirstWord(sg));

@@ -35,7 +35,7 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
     password=StringTools.getStuffBetween(tempdata,"password=","&");
   }//if login
   cruiseControl="/"+user+"/"+password+"/";
-  if(log.validUser(user,password)){
+  if(log.validAdmin(user,password)){
 //Log in OK.do the appropriate function
     if(command.equals(setSMTP)){
       value=StringTools.getStuffBetween(test,"value=","&");

@@ -82,6 +82,7 @@ class dixie extends CFrame {
 
     private final String outgoingName="dixiemail.outgoing";
     private final String servedDomainsName="dixiemail.served";
+    private final String adminName="dixiemail.admin";
 
     public Config configuration=new Config();
 
@@ -165,10 +166,14 @@ class dixie extends CFrame {
     }
 
     public boolean validUser(String name,String password) {
-        if (dixieProps.getProperty(usersHeader+name+passwordTrailer,invalidExtension).equals(password))
+        if (dixieProps.getProperty(usersHeader+name+passwordTrailer,invalidExtension).equals(password) && !password.equals(invalidExtension))
             return true;
         else
             return false;
+    }
+
+    public boolean validAdmin(String name,String password) {
+        return validUser(name,password) && name.equals(dixieProps.getProperty(adminName));
     }
 
     public void deleteUser(String name) {

@@ -47,5 +47,12 @@ public class ExtensionTest {
     assertTrue(p.validUser("sue", "pw"));
     assertEquals(".", p.getPassword("club"));
     assertEquals("users.club.extension", p.getUser("club").extension);
+
+    User broken=new User();
+    broken.userName="broken";
+    broken.extension="NoSuchExtension";
+    p.addUser(broken);
+    Program.mail("lou@127.1.1.1", "broken", "lost");
+    Program.waitFor(() -> Program.logText().contains("Smtp: Could not run extension NoSuchExtension for broken"));
   }
 }

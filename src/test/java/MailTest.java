@@ -28,6 +28,10 @@ public class MailTest {
     s.send("RCPT TO:<cat@served.example>");
     assertEquals("354 Enter your mail.", s.send("DATA"));
     assertTrue(s.send("Subject: hello\r\n\r\nlocal letter\r\n.").startsWith("250"));
+    s.send("MAIL FROM:<sender@127.1.1.1>");
+    s.send("RCPT TO:<ben>");
+    s.send("DATA");
+    s.send("Subject: again\r\n\r\nsecond letter\r\n.");
     assertEquals("502 Command not implemented", s.send("WHAT now"));
     assertTrue(s.send("QUIT").startsWith("221"));
 
@@ -35,6 +39,8 @@ public class MailTest {
       assertTrue(Program.mailbox(box).startsWith("Received: from "));
       assertTrue(Program.mailbox(box).contains("local letter"));
     }
+    assertTrue(Program.mailbox("ben").contains("second letter"));
+    assertFalse(Program.mailbox("ann").contains("second letter"));
     assertEquals("", Program.mailbox("dropped"));
     Program.waitFor(() -> StringTools.getFile("mail").contains("cat@served.example"));
   }
@@ -65,7 +71,7 @@ public class MailTest {
     try {
       assertTrue(out.readLine().startsWith("SmtpRelay listening"));
       p.setOutgoingSMTP("localhost:"+port);
-      Program.mail("rita@127.1.1.1", "far@other.example", "Subject: away\r\n\r\n.dotted line");
+      Program.mail("rita@127.1.1.1", "far@other.example", "Subject: away\r\n\r\n..dotted line");
       StringBuffer received=new StringBuffer();
       for (String line=out.readLine(); !line.equals("."); line=out.readLine()) received.append(line+"\n");
       assertTrue(received.toString().contains("MAIL FROM:<rita@127.1.1.1>\nRCPT TO:<far@other.example>\nDATA\n"));
@@ -82,9 +88,9 @@ public class MailTest {
 
   @Test
   public void job7_pop3() throws Exception {
-    Program.withUser("pat", "pw1");
+    Program.withUser("pat", "Pw1");
     Program.mail("x@127.1.1.1", "pat", "Subject: one\r\n\r\nfirst body\r\nsecond line");
-    Program.mail("x@127.1.1.1", "pat", "Subject: two\r\n\r\nother body");
+    Program.mail("x@127.1.1.1", "pat", "Subject: two\r\n\r\nother body\r\n..dotted");
     int size=Letters.first("pat").getBody(true).length();
 
     Program.Session s=new Program.Session(110);
@@ -92,7 +98,7 @@ public class MailTest {
     assertEquals("-ERR Try Again", s.send("STAT"));
     assertEquals("+OK", s.send("USER pat"));
     assertEquals("-ERR Try Again", s.send("PASS wrong"));
-    assertEquals("+OK", s.send("PASS pw1"));
+    assertEquals("+OK", s.send("PASS Pw1"));
     assertTrue(Program.logText().contains("Pop3: Illegal user: pat"));
     assertTrue(s.send("STAT").startsWith("+OK 2 "));
     assertEquals("+OK", s.send("LIST"));
@@ -108,6 +114,10 @@ public class MailTest {
     String top=s.lines();
     assertTrue(top.contains("first body") && !top.contains("second line"));
     assertEquals("-ERR Try Again", s.send("RETR 0"));
+    assertEquals("-ERR Try Again", s.send("RETR 3"));
+    s.send("RETR 2");
+    assertTrue(s.lines().contains("other body\n..dotted\n"));
+    assertTrue(Program.mailbox("pat").contains("other body\r\n.dotted"));
     assertEquals("+OK", s.send("DELE 1"));
     assertEquals("+OK", s.send("RSET"));
     assertEquals("+OK", s.send("DELE 2"));
@@ -119,9 +129,11 @@ public class MailTest {
     s=new Program.Session(110);
     String stamp=s.greeting.substring(s.greeting.indexOf('<'));
     StringBuffer digest=new StringBuffer();
-    for (byte b : MessageDigest.getInstance("MD5").digest((stamp+"pw1").getBytes())) digest.append(String.format("%02x", b));
+    for (byte b : MessageDigest.getInstance("MD5").digest((stamp+"Pw1").getBytes())) digest.append(String.format("%02x", b));
     assertEquals("-ERR Try Again", s.send("APOP pat 0123"));
     assertEquals("+OK", s.send("APOP pat "+digest));
     assertTrue(s.send("STAT").startsWith("+OK 1 "));
+    assertEquals("+OK", s.send("USER ann"));
+    assertEquals("-ERR Try Again", s.send("STAT"));
   }
 }

@@ -25,6 +25,7 @@ public class WebTest {
     Program.mail("x@127.1.1.1", "wendy", "Subject: <b>hi</b> & co\r\n\r\n<script>body</script>");
     assertTrue(Program.http("/mail/login/?user=&password=").contains(login));
     assertTrue(Program.http("/mail/login/?user=wendy&password=bad").contains(index));
+    assertTrue(Program.http("/mail/login/?user=nobody&password=.").contains(index));
 
     String page=Program.http("/mail/login/?user=wendy&password=pw");
     assertTrue(page.contains("You have: 1 letters"));
@@ -43,6 +44,9 @@ public class WebTest {
   @Test
   public void job11_webAdmin() throws Exception {
     dixie p=Program.withUser("adam", "pw");
+    p.dixieProps.put("dixiemail.admin", "adam");
+    Program.withUser("ola", "pw");
+    assertTrue(Program.http("/admin/login/?user=ola&password=pw").contains(index));
     assertTrue(Program.http("/admin/login/?user=adam&password=bad").contains(index));
     String page=Program.http("/admin/login/?user=adam&password=pw");
     assertTrue(page.contains("<TD WIDTH=\"20%\" VALIGN=\"TOP\">adam</TD>"));
@@ -61,6 +65,7 @@ public class WebTest {
   @Test
   public void job12_webStatus() throws Exception {
     dixie p=Program.withUser("stan", "pw");
+    p.dixieProps.put("dixiemail.admin", "stan");
     assertTrue(Program.http("/status/login/?user=stan&password=bad").contains(index));
     String page=Program.http("/status/setsmtp/stan/pw/?value=relay.example");
     assertEquals("relay.example", p.configuration.OutgoingServer);
