@@ -39,7 +39,6 @@ public class Pop3Server extends Server {
     String command, p1, user="nobody";
     boolean authorized=false, running=true;
     String password="none";
-    Letters letterGroup=Letters.getLetters();
     BufferedReader in=new BufferedReader(new InputStreamReader(client.getInputStream()));
     PrintWriter out=new PrintWriter(new OutputStreamWriter(client.getOutputStream()), true);
     client.setSoTimeout(socketTimeout);

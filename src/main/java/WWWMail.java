@@ -57,7 +57,7 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
      Letters deleteLetter=Letters.locateLetter(user,showLetter);
      if(deleteLetter!=null){
        deleteLetter.markDelete();
-       deleteLetter.delete(user);
+       Letters.delete(user);
      }//if deleteLetter !=null
      showLetter=0;
     }//if delete
