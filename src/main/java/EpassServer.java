@@ -19,8 +19,8 @@ public class EpassServer extends Server {
     PrintWriter out=new PrintWriter(new OutputStreamWriter(client.getOutputStream()), true);
     client.setSoTimeout(socketTimeout);
     String debugString=client.getInetAddress().toString();
-    if (monitorConnect) log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" connected").toString());
-    else debugLog(new StringBuffer(String.valueOf(debugString)).append(" connected").toString());
+    if (monitorConnect) log.write(serverName+": "+debugString+" connected");
+    else debugLog(debugString+" connected");
     sendAndDebug(out, "200 "+InetAddress.getLocalHost().getHostName()+" password server ready");
     while (running) {
       String request=in.readLine();
@@ -36,12 +36,12 @@ public class EpassServer extends Server {
         if (authorized) sendAndDebug(out, "200 Your new password please.");
         else {
           sendAndDebug(out, "500 Old password is incorrect.");
-          log.write(new StringBuffer(String.valueOf(serverName)).append(": Illegal user: ").append(user).toString());
+          log.write(serverName+": Illegal user: "+user);
         }
       } else if (command.equals("newpass") && authorized) {
         log.changePassword(user, p1);
         sendAndDebug(out, "200 Password changed.");
-        log.write(new StringBuffer(String.valueOf(serverName)).append(": Password changed: ").append(user).toString());
+        log.write(serverName+": Password changed: "+user);
       } else if (command.equals("quit")) {
         sendAndDebug(out, "200 Bye.");
         running=false;

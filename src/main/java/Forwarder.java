@@ -8,9 +8,9 @@ public class Forwarder implements Runnable {
 
   public void run() {
     smtp sender=new smtp(server, to, from, message);
-    if (sender.sent) log.write(new StringBuffer(String.valueOf(description)).append(": sent to ").append(to).toString());
+    if (sender.sent) log.write(description+": sent to "+to);
     else {
-      log.write(new StringBuffer(String.valueOf(description)).append(": could not send to ").append(to).append(" through ").append(server).toString());
+      log.write(description+": could not send to "+to+" through "+server);
       if (returnToSender) Letters.add(smtp.user(from), Letters.nullProperty, "Could not deliver to "+to+" through "+server+"\r\n"+message);
     }
   }

@@ -24,7 +24,7 @@ public class ListFwd extends Extension implements Runnable {
       for(int n=0; n<numberOfLines(listFile); n++) {
         String line=getLine(listFile, n);
         if (line.startsWith(data)) {
-          new Forwarder(thisDomain, argument(line), this.from, letter, log, new StringBuffer("ListFwd to ").append(argument(line)).toString(), null, false);
+          new Forwarder(thisDomain, argument(line), this.from, letter, log, "ListFwd to "+argument(line), null, false);
         }
       }
     } catch (Exception e) { }

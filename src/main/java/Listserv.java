@@ -63,7 +63,7 @@ public class Listserv extends Extension implements Runnable {
           StringTools.saveFile("listserv", newListFile.toString());
           
           String welcome=StringTools.getFile("subscrib.txt");
-          if (welcome.length() >0) new Forwarder(thisDomain, from, to, welcome, log, new StringBuffer("Listserv to ").append(from).append("(welcome)").toString(), null, false);
+          if (welcome.length() >0) new Forwarder(thisDomain, from, to, welcome, log, "Listserv to "+from+"(welcome)", null, false);
         } else if (firstWord.startsWith("unsubscribe")) {
           response.append(">"+getLine(letter, n)+cr);
           ok=false;
@@ -100,6 +100,6 @@ public class Listserv extends Extension implements Runnable {
         }
       }
     } catch (Exception e) {}
-    new Forwarder(thisDomain, from, to, response.toString(), log, new StringBuffer("Listserv to ").append(from).toString(), null, false);
+    new Forwarder(thisDomain, from, to, response.toString(), log, "Listserv to "+from, null, false);
   }
 }

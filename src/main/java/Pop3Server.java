@@ -43,8 +43,8 @@ public class Pop3Server extends Server {
     PrintWriter out=new PrintWriter(new OutputStreamWriter(client.getOutputStream()), true);
     client.setSoTimeout(socketTimeout);
     String debugString=client.getInetAddress().toString();
-    if (monitorConnect) log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" connected").toString()); 
-    else debugLog(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" connected").toString());    
+    if (monitorConnect) log.write(serverName+": "+debugString+" connected"); 
+    else debugLog(serverName+": "+debugString+" connected");    
     String timeStamp="<"+(new Date()).toString()+"@"+InetAddress.getLocalHost().toString()+">"; 
     sendAndDebug(out,"+OK "+InetAddress.getLocalHost().toString()+" "+timeStamp);
     while (running) {
@@ -65,11 +65,11 @@ public class Pop3Server extends Server {
           authorized=true;
         } else {
           result(out, false);
-          log.write(new StringBuffer(String.valueOf(serverName)).append(": Illegal user: ").append(user).toString());
+          log.write(serverName+": Illegal user: "+user);
         }
       } else if (command.equals("apop")) {
         user=StringTools.firstWord(p1);
-        String combString=new StringBuffer(String.valueOf(timeStamp)).append(log.getPassword(user)).toString();
+        String combString=timeStamp+log.getPassword(user);
         md5 def=new md5(combString);
         def.calc();
         if (def.toString().toLowerCase().equals(StringTools.notFirstWord(p1).toLowerCase())) {
@@ -78,7 +78,7 @@ public class Pop3Server extends Server {
         } else {
           result(out, false);
           authorized=false;
-          log.write(new StringBuffer(String.valueOf(serverName)).append(": Illegal user: ").append(user).append(" ").append(p1).toString());
+          log.write(serverName+": Illegal user: "+user+" "+p1);
         }
       } else if (command.equals("last")) {
         sendAndDebug(out, "+OK 0");
@@ -99,21 +99,21 @@ public class Pop3Server extends Server {
           Letters here=Letters.first(user);
           int octets=0;
           while (here!=null) { octets+=here.getBody(true).length(); here=here.nextLetter(user); }
-          sendAndDebug(out, new StringBuffer("+OK ").append(Letters.number(user)).append(" ").append(octets).append(" messages/octets").toString());
+          sendAndDebug(out, "+OK "+Letters.number(user)+" "+octets+" messages/octets");
         } else if (command.equals("uidl")) {
           if (request.equals("uidl")) {
             result(out, true);
             Letters here=Letters.first(user);
             int counter=1;
             while (here!=null) {
-              sendAndDebug(out, new StringBuffer(String.valueOf(counter)).append(" ").append(here.uid).toString());
+              sendAndDebug(out, counter+" "+here.uid);
               here=here.nextLetter(user);
               counter++;
             }
             sendAndDebug(out,".");
           } else {
             Letters here=locateLetter(out, user, p1);
-            if (here!=null) sendAndDebug(out, new StringBuffer("+OK ").append(p1).append(" ").append(here.uid).toString());
+            if (here!=null) sendAndDebug(out, "+OK "+p1+" "+here.uid);
           }
         } else if (command.equals("list")) {
           if (request.equals("list")) {
@@ -121,14 +121,14 @@ public class Pop3Server extends Server {
             Letters here=Letters.first(user);
             int counter=1;
             while (here!=null) {
-              sendAndDebug(out, new StringBuffer(String.valueOf(counter)).append(" ").append(here.getBody(true).length()).toString());
+              sendAndDebug(out, counter+" "+here.getBody(true).length());
               here=here.nextLetter(user);
               counter++;
             }
             sendAndDebug(out,".");
           } else {
             Letters here=locateLetter(out, user, p1);
-            if (here!=null) sendAndDebug(out, new StringBuffer("+OK ").append(p1).append(" ").append(here.getBody(true).length()).toString());
+            if (here!=null) sendAndDebug(out, "+OK "+p1+" "+here.getBody(true).length());
           }
         } else if (command.equals("dele")) {
           Letters here=locateLetter(out, user, p1);
@@ -140,11 +140,11 @@ public class Pop3Server extends Server {
           Letters here=locateLetter(out, user, p1);
           if (here!=null) transmitMail(out, here.getBody(true));
         } else {
-          log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(debugString).append(" ").append(user).append(" tried: ").append(request).toString());
+          log.write(serverName+": "+debugString+" "+user+" tried: "+request);
           result(out, false);
         }
       } else {
-        log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(user).append(" tried: ").append(request).toString());
+        log.write(serverName+": "+user+" tried: "+request);
         result(out, false);
       }
     }

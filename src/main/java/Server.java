@@ -47,7 +47,7 @@ public class Server implements Runnable {
   }
   
   public void debugLog(String data) {
-    if (debug) log.write(new StringBuffer(String.valueOf(serverName)).append(": ").append(data).toString());
+    if (debug) log.write(serverName+": "+data);
   }
     
   public void stopServer() {
@@ -61,8 +61,8 @@ public class Server implements Runnable {
     if (stopped) {
       try {
         server=new ServerSocket(port); 
-        log.write(new StringBuffer(String.valueOf(serverName)).append(": Started").toString());
-      } catch (Exception e) { log.write(new StringBuffer(String.valueOf(serverName)).append(": Cannot create server socket").toString()); return; }
+        log.write(serverName+": Started");
+      } catch (Exception e) { log.write(serverName+": Cannot create server socket"); return; }
       tg=new ThreadGroup(serverName);
       stopped=false;
       stopping=false;

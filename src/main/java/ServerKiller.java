@@ -12,7 +12,7 @@ public class ServerKiller implements Runnable {
     try { new Socket(host, port).close(); } catch (Exception e) { }
     try { server.server.close(); } catch (Exception e) { }
     server.stopped=true;
-    server.log.write(new StringBuffer(String.valueOf(name)).append(": Stopped").toString());
+    server.log.write(name+": Stopped");
   }
 
   public ServerKiller(Server server, String name, String host, int port) {
