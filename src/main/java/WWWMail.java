@@ -168,5 +168,3 @@ private static String escapeHtml(String text){
 }//escapeHtml
 
 }//class
-
-;

@@ -157,5 +157,3 @@ public WWWServer(dixie L){
 }//constructor
 
 }//class
-
-;

@@ -48,19 +48,19 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
     }else if(command.equals(showWindow)){
       log.showMainWindow(true);
     }else if(command.equals(startSmtp)){
-      log.setActive(2,true);
+      log.setActive(dixie.DM_SMTP,true);
     }else if(command.equals(startPop3)){
-      log.setActive(3,true);
+      log.setActive(dixie.DM_POP3,true);
     }else if(command.equals(startPass)){
-      log.setActive(4,true);
+      log.setActive(dixie.DM_PASS,true);
     }else if(command.equals(stopSmtp)){
-      log.setActive(2,false);
+      log.setActive(dixie.DM_SMTP,false);
     }else if(command.equals(stopPop3)){
-      log.setActive(3,false);
+      log.setActive(dixie.DM_POP3,false);
     }else if(command.equals(stopPass)){
-      log.setActive(4,false);
+      log.setActive(dixie.DM_PASS,false);
     }else if(command.equals(stopWWW)){
-      log.setActive(1,false);
+      log.setActive(dixie.DM_WWW,false);
     }
     Log.sendFile(osocket,"/stdhdr.html");
 //show the following info
@@ -114,7 +114,7 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
 "<INPUT type=\"submit\" value=\"Show Server Window\">"+
 "</form>"
 +"<TABLE CELLSPACING=0 BORDER CELLPADDING=0 WIDTH=\"100%\">"
-+"<TR><TD WIDTH=\"33%\">SMTP Server Active: "+log.getActive(2)
++"<TR><TD WIDTH=\"33%\">SMTP Server Active: "+log.getActive(dixie.DM_SMTP)
 +"</td><TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopSmtp+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop SMTP\"></form>"
@@ -122,7 +122,7 @@ cruiseControl+"\" method=\"get\">"+
 +"<form action=\""+statusHome+"/"+startSmtp+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Start SMTP\"></form></td></tr><tr>"
-+"<TD WIDTH=\"33%\">POP3 Server Active: "+log.getActive(3)+"</td>"
++"<TD WIDTH=\"33%\">POP3 Server Active: "+log.getActive(dixie.DM_POP3)+"</td>"
 +"</TD><TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopPop3+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop POP3\"></form>"
@@ -130,7 +130,7 @@ cruiseControl+"\" method=\"get\">"+
 +"<form action=\""+statusHome+"/"+startPop3+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Start POP3\"></form></td></tr><tr>"
-+"<TD WIDTH=\"33%\">Pass Server Active: "+log.getActive(4)+"</td>"
++"<TD WIDTH=\"33%\">Pass Server Active: "+log.getActive(dixie.DM_PASS)+"</td>"
 +"<TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopPass+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop Pass\"></form>"
@@ -138,7 +138,7 @@ cruiseControl+"\" method=\"get\">"+
 +"<form action=\""+statusHome+"/"+startPass+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Start Pass\"></form></td></tr><tr>"
-+"<TD WIDTH=\"33%\">WWW Server Active: "+log.getActive(1)+"</td>"
++"<TD WIDTH=\"33%\">WWW Server Active: "+log.getActive(dixie.DM_WWW)+"</td>"
 +"</TD><TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopWWW+
 cruiseControl+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop WWW\"></form></td>"
@@ -159,5 +159,3 @@ else{
 }//else no user
 }//show status
 }//class
-
-;
