@@ -18,9 +18,9 @@ public class EpassServer extends Server {
     BufferedReader in=new BufferedReader(new InputStreamReader(client.getInputStream()));
     PrintWriter out=new PrintWriter(new OutputStreamWriter(client.getOutputStream()), true);
     client.setSoTimeout(socketTimeout);
-    String debugString=client.getInetAddress().toString();
-    if (monitorConnect) log.write(serverName+": "+debugString+" connected");
-    else debugLog(debugString+" connected");
+    String clientAddress=client.getInetAddress().toString();
+    if (monitorConnect) log.write(serverName+": "+clientAddress+" connected");
+    else debugLog(clientAddress+" connected");
     sendAndDebug(out, "200 "+InetAddress.getLocalHost().getHostName()+" password server ready");
     while (running) {
       String request=in.readLine();

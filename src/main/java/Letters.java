@@ -4,11 +4,11 @@ import java.io.FileWriter;
 import java.util.zip.CRC32;
 
 public class Letters implements Runnable {  
-  private static Letters allGroups=null;
+  private static Letters allLetters=null;
   private static int numLetters;
   
   public static Letters getLetters() {
-    return allGroups;
+    return allLetters;
   }
   
   private final static String mailFile="mail";
@@ -23,7 +23,7 @@ public class Letters implements Runnable {
   
   public void run() {
     StringBuffer buf=new StringBuffer();
-    for(Letters let=allGroups; let!=null; let=let.next) {
+    for(Letters let=allLetters; let!=null; let=let.next) {
       buf.append(let.to+"\n");
       buf.append(let.properties+"\n");
       buf.append(StringTools.urlEncoder(let.body)+"\n");
@@ -62,11 +62,11 @@ public class Letters implements Runnable {
       nl.body=fixBody(body, false);
       nl.markedForDelete=false;
       nl.uid=getUid(nl.body);
-      if (allGroups!=null) {
+      if (allLetters!=null) {
         Letters here;
-        for(here=allGroups; here.next!=null; here=here.next);
+        for(here=allLetters; here.next!=null; here=here.next);
         here.next=nl;
-      } else allGroups=nl;
+      } else allLetters=nl;
       numLetters++;
     }
     save();
@@ -82,17 +82,17 @@ public class Letters implements Runnable {
   }
 
   public static synchronized void delete(String to) {
-    if (allGroups!=null) {
-      if ((allGroups.to.toLowerCase().equals(to.toLowerCase())) && allGroups.markedForDelete) {
-        allGroups=allGroups.next;
+    if (allLetters!=null) {
+      if ((allLetters.to.toLowerCase().equals(to.toLowerCase())) && allLetters.markedForDelete) {
+        allLetters=allLetters.next;
         delete(to); // many may have been added at the end! 
       } else {
-        Letters me=allGroups, he=allGroups.next;
+        Letters me=allLetters, he=allLetters.next;
         for(; he!=null; ) {
           if ((he.to.toLowerCase().equals(to.toLowerCase())) && he.markedForDelete) {
             me.next=he.next;
-            me=allGroups;
-            he=allGroups.next;
+            me=allLetters;
+            he=allLetters.next;
           } else { me=he; he=he.next; }
         }
       }  
@@ -131,7 +131,7 @@ public class Letters implements Runnable {
 
   public static synchronized Letters first(String to) {
     Letters me=new Letters();
-    me.next=allGroups;
+    me.next=allLetters;
     return me.nextLetter(to);
   }  
 

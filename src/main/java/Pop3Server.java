@@ -23,9 +23,9 @@ public class Pop3Server extends Server {
 
   Letters locateLetter(PrintWriter out, String user, String p1) throws IOException {
     if (p1==null) return null;
-    Letters toKill=Letters.locateLetter(user, StringTools.getIntegerValue(StringTools.firstWord(p1)));
-    if (toKill==null) result(out, false);
-    return toKill;
+    Letters letter=Letters.locateLetter(user, StringTools.getIntegerValue(StringTools.firstWord(p1)));
+    if (letter==null) result(out, false);
+    return letter;
   }
   
   String uid(String m) {
@@ -42,9 +42,9 @@ public class Pop3Server extends Server {
     BufferedReader in=new BufferedReader(new InputStreamReader(client.getInputStream()));
     PrintWriter out=new PrintWriter(new OutputStreamWriter(client.getOutputStream()), true);
     client.setSoTimeout(socketTimeout);
-    String debugString=client.getInetAddress().toString();
-    if (monitorConnect) log.write(serverName+": "+debugString+" connected"); 
-    else debugLog(serverName+": "+debugString+" connected");    
+    String clientAddress=client.getInetAddress().toString();
+    if (monitorConnect) log.write(serverName+": "+clientAddress+" connected"); 
+    else debugLog(serverName+": "+clientAddress+" connected");    
     String timeStamp="<"+(new Date()).toString()+"@"+InetAddress.getLocalHost().toString()+">"; 
     sendAndDebug(out,"+OK "+InetAddress.getLocalHost().toString()+" "+timeStamp);
     while (running) {
@@ -70,9 +70,9 @@ public class Pop3Server extends Server {
       } else if (command.equals("apop")) {
         user=StringTools.firstWord(p1);
         String combString=timeStamp+log.getPassword(user);
-        md5 def=new md5(combString);
-        def.calc();
-        if (def.toString().toLowerCase().equals(StringTools.notFirstWord(p1).toLowerCase())) {
+        md5 digest=new md5(combString);
+        digest.calc();
+        if (digest.toString().toLowerCase().equals(StringTools.notFirstWord(p1).toLowerCase())) {
           result(out, true);
           authorized=true;
         } else {
@@ -140,7 +140,7 @@ public class Pop3Server extends Server {
           Letters here=locateLetter(out, user, p1);
           if (here!=null) transmitMail(out, here.getBody(true));
         } else {
-          log.write(serverName+": "+debugString+" "+user+" tried: "+request);
+          log.write(serverName+": "+clientAddress+" "+user+" tried: "+request);
           result(out, false);
         }
       } else {
