@@ -31,7 +31,7 @@ public class WWWAdmin {
 			userName = StringTools.getStuffBetween(loginString,"user=","&");
 			password = StringTools.getStuffBetween(loginString,"password=","&");
 		}
-		String pass = "/" + userName + "/" + password + "/";
+		String loginPath = "/" + userName + "/" + password + "/";
 
 		if (log.validAdmin(userName,password)) {
 			s.sendFile(ps,"/stdhdr.html");
@@ -73,7 +73,7 @@ public class WWWAdmin {
 						"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" + currentUser.extension + "</TD>" +
 						"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" + currentUser.parameter + "</TD>" +
 						"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" +
-						"<a href=\"" + thisURL + "/" + deleteAction + pass + user + "\">Delete</a></TD></TR>");
+						"<a href=\"" + thisURL + "/" + deleteAction + loginPath + user + "\">Delete</a></TD></TR>");
 					}
 					else {
 						s.sendAndDebug(outStream,"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" + "User" + "</TD>" +
@@ -81,7 +81,7 @@ public class WWWAdmin {
 						"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" + "-" + "</TD>" +
 						"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" + "-" + "</TD>" +
 						"<TD WIDTH=\"20%\" VALIGN=\"TOP\">" +
-						"<a href=\"" + thisURL + "/" + deleteAction + pass + user + "\">Delete</a></TD></TR>");
+						"<a href=\"" + thisURL + "/" + deleteAction + loginPath + user + "\">Delete</a></TD></TR>");
 					}
 				}
 			}
@@ -90,7 +90,7 @@ public class WWWAdmin {
 			"CELLPADDING=0 WIDTH=\"100%\">" +
 			"<TR><TD WIDTH=\"50%\" VALIGN=\"TOP\">" +
 			"<b>Add User</b>" +
-			"<br><form name=\"query\" action=\"" + thisURL + "/" + addUserAction  + pass + "\" method=\"get\">" +
+			"<br><form name=\"query\" action=\"" + thisURL + "/" + addUserAction  + loginPath + "\" method=\"get\">" +
 			"<LABEL for=\"" + WWWAdmin.userName + "\">User:</LABEL>" +
 			"<INPUT type=\"text\" name=\"" + WWWAdmin.userName + "\"><br>" +
 			"<LABEL for=\"" + passName + "\">Password:</LABEL>" +
@@ -100,7 +100,7 @@ public class WWWAdmin {
 
 			"</td><TD WIDTH=\"50%\" VALIGN=\"TOP\">" +
 			"<b>Add Extension</b>" +
-			"<br><form name=\"query\" action=\"" + thisURL + "/" + addExtensionAction + pass + "\" method=\"get\">" +
+			"<br><form name=\"query\" action=\"" + thisURL + "/" + addExtensionAction + loginPath + "\" method=\"get\">" +
 			"<LABEL for=\"" + WWWAdmin.userName + "\">User:</LABEL>" +
 			"<INPUT type=\"text\" name=\"" + WWWAdmin.userName  + "\"><br>" +
 			"<LABEL for=\"" + extName + "\">Extension Name:</LABEL>" +

@@ -16,7 +16,7 @@ static final String userName="user";
 public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,OutputStream osocket,String mailHome){
  dixie log=Log.log;
  String user,password,command="",test="";
- String cruiseControl="",data="";
+ String loginPath="",data="";
  int showLetter=0;
  Letters letters=Letters.getLetters();
   command=StringTools.charParser('/',packet,2);
@@ -30,7 +30,7 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
     user=StringTools.getStuffBetween(tempdata,"user=","&");
     password=StringTools.getStuffBetween(tempdata,"password=","&");
   }//if login
-  cruiseControl="/"+user+"/"+password+"/";
+  loginPath="/"+user+"/"+password+"/";
   if(log.validUser(user,password)){
     Log.sendFile(osocket,"/stdhdr.html");
     if(command.equals(sendAction)){
@@ -42,7 +42,7 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
       Log.sendAndDebug(msocket,"Message sent!");
     }//if send
     else if(command.equals(createAction)){
-      Log.sendAndDebug(msocket,"<form name=\"query\" action=\"/mail/send"+cruiseControl+"\" method=\"get\">");
+      Log.sendAndDebug(msocket,"<form name=\"query\" action=\"/mail/send"+loginPath+"\" method=\"get\">");
       Log.sendAndDebug(msocket,
 "<LABEL for=\"to\">To:</LABEL><INPUT type=\"text\" name=\"to\"><br>"+
 "<LABEL for=\"subject\">Subject:</LABEL><INPUT type=\"text\" name=\"subject\"><br>"+
@@ -63,10 +63,10 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
     }//if delete
     if(!command.equals(createAction)){
       Log.sendAndDebug(msocket,
-"<a href=\"/mail/create"+cruiseControl+"\">Create and send Letter"+"</a>"+"<br>");
+"<a href=\"/mail/create"+loginPath+"\">Create and send Letter"+"</a>"+"<br>");
     }
     Log.sendAndDebug(msocket,
-"<a href=\"/mail/"+showAction+cruiseControl+"\">"+"Main Menu"+"</a>"+"<br>");
+"<a href=\"/mail/"+showAction+loginPath+"\">"+"Main Menu"+"</a>"+"<br>");
     if(command.equals(showAction)||command.equals(sendAction)||command.equals(loginAction)||command.equals(deleteAction)){
       if(showLetter!=0){
        Log.sendAndDebug(msocket,"<hr>");
@@ -95,11 +95,11 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
       body=sbBody.toString();
         Log.sendAndDebug(msocket,
 body+"<br>"+"<hr>"+
-"<a href=\"/mail/"+deleteAction+cruiseControl+showLetter+"\">"+"Delete this letter"+"</a>"
+"<a href=\"/mail/"+deleteAction+loginPath+showLetter+"\">"+"Delete this letter"+"</a>"
           );
       }else{//show all letters
         Log.sendAndDebug(msocket,"You have: "+Letters.number(user)+" letters.<br>"+"<hr>");
-        showSubjects(letters,Log,msocket,user,cruiseControl);
+        showSubjects(letters,Log,msocket,user,loginPath);
       }
     }//if
     Log.sendFile(osocket,"/stdend.html");
@@ -131,11 +131,11 @@ static void processLetter(WWWServer Log,PrintWriter msocket,String data, String 
 
 
 //show the subjects
-static void showSubjects(Letters letters,WWWServer Log,PrintWriter msocket,String user,String cruiseControl){
+static void showSubjects(Letters letters,WWWServer Log,PrintWriter msocket,String user,String loginPath){
   for(int index=0;index<Letters.number(user);index++){
     String header=""+(index+1);
     Log.sendAndDebug(msocket,
-"<a href=\"/mail/"+showAction+cruiseControl+header+"\">"+"Letter "+header+" "
+"<a href=\"/mail/"+showAction+loginPath+header+"\">"+"Letter "+header+" "
       );
       String subject=escapeHtml(""+Letters.locateLetter(user,index+1).findLineStartingWith("Subject"));
       Log.sendAndDebug(msocket,

@@ -21,7 +21,7 @@ private static final String stopWWW="stopWWW";
 
 public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,OutputStream osocket,String statusHome){
   String user,password,command="",test="";
-  String cruiseControl="";
+  String loginPath="";
   String value;
   dixie log=Log.log;
   command=StringTools.charParser('/',packet,2);
@@ -34,7 +34,7 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
     user=StringTools.getStuffBetween(tempdata,"user=","&");
     password=StringTools.getStuffBetween(tempdata,"password=","&");
   }//if login
-  cruiseControl="/"+user+"/"+password+"/";
+  loginPath="/"+user+"/"+password+"/";
   if(log.validAdmin(user,password)){
 //Log in OK.do the appropriate function
     if(command.equals(setSMTP)){
@@ -97,50 +97,50 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
     }//catch unknownHostException
 //set outgoing smtp server
     Log.sendAndDebug(msocket,
-"<form action=\""+statusHome+"/"+setSMTP+cruiseControl
+"<form action=\""+statusHome+"/"+setSMTP+loginPath
 +"\" method=\"get\">"+
 "<LABEL for=\""+userName+"\">Outgoing SMTP:</LABEL>"+
 "<INPUT type=\"text\" name=\""+valueName+"\">"+
 "<INPUT type=\"submit\" value=\"Set\">"+
 "</form>"+
-"<form action=\""+statusHome+"/"+setServed+cruiseControl
+"<form action=\""+statusHome+"/"+setServed+loginPath
 +"\" method=\"get\">"+
 "<LABEL for=\""+userName+"\">Served Domains (Separated by commas):</LABEL>"+
 "<INPUT type=\"text\" name=\""+valueName+"\">"+
 "<INPUT type=\"submit\" value=\"Set\">"+
 "</form>"+
-"<form action=\""+statusHome+"/"+showWindow+cruiseControl
+"<form action=\""+statusHome+"/"+showWindow+loginPath
 +"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Show Server Window\">"+
 "</form>"
 +"<TABLE CELLSPACING=0 BORDER CELLPADDING=0 WIDTH=\"100%\">"
 +"<TR><TD WIDTH=\"33%\">SMTP Server Active: "+log.getActive(dixie.DM_SMTP)
 +"</td><TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopSmtp+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop SMTP\"></form>"
 +"</TD><TD WIDTH=\"33%\">"
 +"<form action=\""+statusHome+"/"+startSmtp+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Start SMTP\"></form></td></tr><tr>"
 +"<TD WIDTH=\"33%\">POP3 Server Active: "+log.getActive(dixie.DM_POP3)+"</td>"
 +"</TD><TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopPop3+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop POP3\"></form>"
 +"</TD><TD WIDTH=\"33%\">"
 +"<form action=\""+statusHome+"/"+startPop3+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Start POP3\"></form></td></tr><tr>"
 +"<TD WIDTH=\"33%\">Pass Server Active: "+log.getActive(dixie.DM_PASS)+"</td>"
 +"<TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopPass+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop Pass\"></form>"
 +"</TD><TD WIDTH=\"33%\">"
 +"<form action=\""+statusHome+"/"+startPass+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Start Pass\"></form></td></tr><tr>"
 +"<TD WIDTH=\"33%\">WWW Server Active: "+log.getActive(dixie.DM_WWW)+"</td>"
 +"</TD><TD WIDTH=\"33%\"><form action=\""+statusHome+"/"+stopWWW+
-cruiseControl+"\" method=\"get\">"+
+loginPath+"\" method=\"get\">"+
 "<INPUT type=\"submit\" value=\"Stop WWW\"></form></td>"
 +"<TD WIDTH=\"33%\">Once stopped, WWW cannot be restarted "
 +"via the web interface.</TD>"
