@@ -13,8 +13,8 @@ static final String sendAction="send";
 static final String passName="password";
 static final String userName="user";
 
-public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,OutputStream osocket,String mailHome){
- dixie log=Log.log;
+public static void handleMail(WWWServer server,String packet,PrintWriter msocket,OutputStream osocket,String mailHome){
+ dixie log=server.log;
  String user,password,command="",test="";
  String loginPath="",data="";
  int showLetter=0;
@@ -32,18 +32,18 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
   }//if login
   loginPath="/"+user+"/"+password+"/";
   if(log.validUser(user,password)){
-    Log.sendFile(osocket,"/stdhdr.html");
+    server.sendFile(osocket,"/stdhdr.html");
     if(command.equals(sendAction)){
       String from=user;
       if(user.indexOf('@')==-1){
-        from=user+"@"+Log.getHostName();
+        from=user+"@"+server.getHostName();
       }
-      processLetter(Log,msocket,test,from);
-      Log.sendAndDebug(msocket,"Message sent!");
+      processLetter(server,msocket,test,from);
+      server.sendAndDebug(msocket,"Message sent!");
     }//if send
     else if(command.equals(createAction)){
-      Log.sendAndDebug(msocket,"<form name=\"query\" action=\"/mail/send"+loginPath+"\" method=\"get\">");
-      Log.sendAndDebug(msocket,
+      server.sendAndDebug(msocket,"<form name=\"query\" action=\"/mail/send"+loginPath+"\" method=\"get\">");
+      server.sendAndDebug(msocket,
 "<LABEL for=\"to\">To:</LABEL><INPUT type=\"text\" name=\"to\"><br>"+
 "<LABEL for=\"subject\">Subject:</LABEL><INPUT type=\"text\" name=\"subject\"><br>"+
 "<LABEL for=\"body\">Message:</LABEL>"+
@@ -62,14 +62,14 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
      showLetter=0;
     }//if delete
     if(!command.equals(createAction)){
-      Log.sendAndDebug(msocket,
+      server.sendAndDebug(msocket,
 "<a href=\"/mail/create"+loginPath+"\">Create and send Letter"+"</a>"+"<br>");
     }
-    Log.sendAndDebug(msocket,
+    server.sendAndDebug(msocket,
 "<a href=\"/mail/"+showAction+loginPath+"\">"+"Main Menu"+"</a>"+"<br>");
     if(command.equals(showAction)||command.equals(sendAction)||command.equals(loginAction)||command.equals(deleteAction)){
       if(showLetter!=0){
-       Log.sendAndDebug(msocket,"<hr>");
+       server.sendAndDebug(msocket,"<hr>");
        Letters showLetters=Letters.locateLetter(user,showLetter);
        String body=showLetters.getBody(true);
       StringBuffer sbBody=new StringBuffer();
@@ -93,24 +93,24 @@ public static void handleMail(WWWServer Log,String packet,PrintWriter msocket,Ou
         }//else
       }//for each char
       body=sbBody.toString();
-        Log.sendAndDebug(msocket,
+        server.sendAndDebug(msocket,
 body+"<br>"+"<hr>"+
 "<a href=\"/mail/"+deleteAction+loginPath+showLetter+"\">"+"Delete this letter"+"</a>"
           );
       }else{//show all letters
-        Log.sendAndDebug(msocket,"You have: "+Letters.number(user)+" letters.<br>"+"<hr>");
-        showSubjects(letters,Log,msocket,user,loginPath);
+        server.sendAndDebug(msocket,"You have: "+Letters.number(user)+" letters.<br>"+"<hr>");
+        showSubjects(letters,server,msocket,user,loginPath);
       }
     }//if
-    Log.sendFile(osocket,"/stdend.html");
+    server.sendFile(osocket,"/stdend.html");
     return;
 }//if user has logged in
 else{
     if(user.length()!=0){
-      Log.sendFile(osocket,"/index.html");
+      server.sendFile(osocket,"/index.html");
     }else{
-      Log.sendFile(osocket,"/login.html");
-      Log.sendFile(osocket,"/stdend.html");
+      server.sendFile(osocket,"/login.html");
+      server.sendFile(osocket,"/stdend.html");
     }
 }//else no user
 
@@ -118,7 +118,7 @@ else{
 
 //process sending one letter.
 
-static void processLetter(WWWServer Log,PrintWriter msocket,String data, String from){
+static void processLetter(WWWServer server,PrintWriter msocket,String data, String from){
    String To=StringTools.urlDecoder(StringTools.getStuffBetween(data,"to=","&"));
    String urlBody=StringTools.getStuffBetween(data,"body=","&");
    String urlSubject=StringTools.getStuffBetween(data,"subject=","&");
@@ -126,24 +126,24 @@ static void processLetter(WWWServer Log,PrintWriter msocket,String data, String 
    String subject;
    body=StringTools.urlDecoder(urlBody);
    subject=StringTools.urlDecoder(urlSubject);
-   new smtp(Log.getHostName(),To,from,"To: "+To+Log.cr+"From: "+from+Log.cr+"Subject: "+subject+Log.cr+Log.cr+body);
+   new smtp(server.getHostName(),To,from,"To: "+To+server.cr+"From: "+from+server.cr+"Subject: "+subject+server.cr+server.cr+body);
 }//process letter
 
 
 //show the subjects
-static void showSubjects(Letters letters,WWWServer Log,PrintWriter msocket,String user,String loginPath){
+static void showSubjects(Letters letters,WWWServer server,PrintWriter msocket,String user,String loginPath){
   for(int index=0;index<Letters.number(user);index++){
     String header=""+(index+1);
-    Log.sendAndDebug(msocket,
+    server.sendAndDebug(msocket,
 "<a href=\"/mail/"+showAction+loginPath+header+"\">"+"Letter "+header+" "
       );
       String subject=escapeHtml(""+Letters.locateLetter(user,index+1).findLineStartingWith("Subject"));
-      Log.sendAndDebug(msocket,
+      server.sendAndDebug(msocket,
 ":  "
 +subject);
-      Log.sendAndDebug(msocket,"</a>");
+      server.sendAndDebug(msocket,"</a>");
       if(index<Letters.number(user)-1){
-        Log.sendAndDebug(msocket,"<br>");
+        server.sendAndDebug(msocket,"<br>");
       }
   }//for each letter
 }//show subjects

@@ -148,8 +148,8 @@ do{
 }//run server
 
 
-public WWWServer(dixie L){
- log=L;
+public WWWServer(dixie log){
+ this.log=log;
  port=80;
  serverName="WWW";
  startServer();

@@ -19,11 +19,11 @@ private static final String startPass="startPass";
 private static final String stopPass="stopPass";
 private static final String stopWWW="stopWWW";
 
-public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,OutputStream osocket,String statusHome){
+public static void showStatus(WWWServer server,String packet,PrintWriter msocket,OutputStream osocket,String statusHome){
   String user,password,command="",test="";
   String loginPath="";
   String value;
-  dixie log=Log.log;
+  dixie log=server.log;
   command=StringTools.charParser('/',packet,2);
   user=StringTools.charParser('/',packet,3);
   password=StringTools.charParser('/',packet,4);
@@ -62,10 +62,10 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
     }else if(command.equals(stopWWW)){
       log.setActive(dixie.DM_WWW,false);
     }
-    Log.sendFile(osocket,"/stdhdr.html");
+    server.sendFile(osocket,"/stdhdr.html");
 //show the following info
 
-    Log.sendAndDebug(msocket,"Version: "+log.getVersionString()+"<br>"+
+    server.sendAndDebug(msocket,"Version: "+log.getVersionString()+"<br>"+
 			 "Author: "+log.getAuthorString()+"<br>"+
 			 "Outgoing SMTP: "+log.configuration.OutgoingServer+"<br>"+
 			 "SMTP Max Servers: "+log.mailTask.getMaxMailServers()+"<br>"+
@@ -75,28 +75,28 @@ public static void showStatus(WWWServer Log,String packet,PrintWriter msocket,Ou
 // get internet related information
     try{
       InetAddress inetAddress=InetAddress.getLocalHost();
-      Log.sendAndDebug(msocket,"Location: "+inetAddress.getHostAddress()+"<br>"+
+      server.sendAndDebug(msocket,"Location: "+inetAddress.getHostAddress()+"<br>"+
 			   "Names:"+"<ul>"+"<li>"
 			   +inetAddress.getHostName()
 			   +"</li>");
       try{
         for(int counter=0;true;){
-          Log.sendAndDebug(msocket,
+          server.sendAndDebug(msocket,
            "<li>"
            +InetAddress.getAllByName(inetAddress.getHostAddress())[counter]
            +"</li>");
           counter++;
         }//for each address;
       }catch(ArrayIndexOutOfBoundsException aioobe){
-        Log.sendAndDebug(msocket,"</ul>");
+        server.sendAndDebug(msocket,"</ul>");
       }//done with aliases
     }//try for host data.
     catch(UnknownHostException UHE){
-      Log.sendAndDebug(msocket,
+      server.sendAndDebug(msocket,
          "Note: Could not get local host information<br>");
     }//catch unknownHostException
 //set outgoing smtp server
-    Log.sendAndDebug(msocket,
+    server.sendAndDebug(msocket,
 "<form action=\""+statusHome+"/"+setSMTP+loginPath
 +"\" method=\"get\">"+
 "<LABEL for=\""+userName+"\">Outgoing SMTP:</LABEL>"+
@@ -146,15 +146,15 @@ loginPath+"\" method=\"get\">"+
 +"via the web interface.</TD>"
 +"</TABLE>"
     );
-    Log.sendFile(osocket,"/stdend.html");
+    server.sendFile(osocket,"/stdend.html");
     return;
 }//if user has logged in
 else{
     if(user.length()!=0){
-      Log.sendFile(osocket,"/index.html");
+      server.sendFile(osocket,"/index.html");
     }else{
-      Log.sendFile(osocket,"/login.html");
-      Log.sendFile(osocket,"/stdend.html");
+      server.sendFile(osocket,"/login.html");
+      server.sendFile(osocket,"/stdend.html");
     }
 }//else no user
 }//show status
