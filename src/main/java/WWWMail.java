@@ -137,7 +137,7 @@ static void showSubjects(Letters letters,WWWServer server,PrintWriter msocket,St
     server.sendAndDebug(msocket,
 "<a href=\"/mail/"+showAction+loginPath+header+"\">"+"Letter "+header+" "
       );
-      String subject=escapeHtml(""+Letters.locateLetter(user,index+1).findLineStartingWith("Subject"));
+      String subject=escapeHtml(Letters.locateLetter(user,index+1).findLineStartingWith("Subject"));
       server.sendAndDebug(msocket,
 ":  "
 +subject);

@@ -148,7 +148,7 @@ class dixie extends CFrame {
      *Create instance of dixie class.
      */
     public static void main(String[] args) {
-                dixie instance = new dixie("dixie.gif");
+                new dixie("dixie.gif");
     }
 
     public User getUser(String name) {
@@ -161,7 +161,6 @@ class dixie extends CFrame {
     }
 
     public String getPassword(String name) {
-        User u=getUser(name);
         return dixieProps.getProperty(usersHeader+name+passwordTrailer,invalidExtension);
     }
 
@@ -252,7 +251,7 @@ class dixie extends CFrame {
         i=new MenuItem(getString(showSplashScreenProp));
         i.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                 Splash sp=new Splash();
+                 new Splash();
             }
         });
         m.add(i);
@@ -272,7 +271,7 @@ class dixie extends CFrame {
 
         // GUI framework
         f = new MainDialog();
-        Splash s = new Splash();
+        new Splash();
         // Set application size and position
         add(f);
         pack();
