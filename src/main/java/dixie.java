@@ -165,7 +165,7 @@ class dixie extends CFrame {
     }
 
     public boolean validUser(String name,String password) {
-        if (dixieProps.getProperty(usersHeader+name+passwordTrailer,invalidExtension).equals(password) && !password.equals(invalidExtension))
+        if (getPassword(name).equals(password) && !password.equals(invalidExtension))
             return true;
         else
             return false;
